@@ -13,7 +13,7 @@ import org.eclipse.jgit.revwalk.RevCommit
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 import org.eclipse.jgit.util.SystemReader
 import org.gradle.api.Project
-import org.meldarix.gradle.versioning.util.withoutPatch
+import org.meldarix.gradle.util.withoutPatch
 
 abstract class VersioningExtension constructor(val project: Project) {
 

@@ -1,0 +1,6 @@
+package org.meldarix.gradle.compression
+
+enum class JsonShrinkingType {
+	MINIFY,
+	PRETTY_PRINT,
+}
