@@ -15,8 +15,8 @@ fun CharSequence.capitalized() =
 fun List<String>.concat(): String =
     fold("") { acc, v -> acc + v }
 
-fun List<String>.flatLength(): Int =
-    fold(0) { acc, v -> acc + v.length }
+val List<String>.flatLength: Int
+    get() = fold(0) { acc, v -> acc + v.length }
 
 inline fun <T> MutableList<T>.popFirst(): T = removeAt(0)
 inline fun <T> MutableList<T>.popLast(): T = removeAt(lastIndex)

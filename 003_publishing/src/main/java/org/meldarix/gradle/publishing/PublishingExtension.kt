@@ -85,7 +85,7 @@ abstract class PublishingExtension(internal val project: Project) {
         }
 
     var displayVersion: String?
-        get() = task.get().displayVersion.get()
+        get() = task.get().displayVersion.orNull
         set(value) {
             task.get().displayVersion.set(value)
         }
@@ -223,3 +223,9 @@ abstract class PublishingExtension(internal val project: Project) {
         }
     }
 }
+
+/**
+ * Throws if no PublishingExtension has been registered on this extension yet.
+ */
+val TauGradleExtension.publishing: PublishingExtension
+    get() = extensions.getByType(PublishingExtension::class.java)

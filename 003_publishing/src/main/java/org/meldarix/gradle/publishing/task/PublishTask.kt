@@ -15,7 +15,7 @@ import org.meldarix.gradle.publishing.api.target.PublishTarget
  * Validates the artifacts against every target, then publishes them to the targets supporting the selected channel.
  */
 @DisableCachingByDefault
-internal abstract class PublishTask : DefaultTask() {
+abstract class PublishTask : DefaultTask() {
     @get:Input
     abstract val channel: Property<PublishChannel>;
 
@@ -61,8 +61,9 @@ internal abstract class PublishTask : DefaultTask() {
         // one failing target stops the task before anything is uploaded.
         targets.forEach { it.validate(channel, displayVersion, version, changelog, artifacts) }
 
-        targets.filter { it.supportedChannels.get().contains(channel) }.apply {
-            forEach { it.publish(channel, displayVersion, version, changelog, artifacts) }
+        // Each target is handed the publications of the targets before it.
+        targets.filter { it.supportedChannels.get().contains(channel) }.fold(emptyList<Artifact.Publication>()) { publications, target ->
+            publications + target.publish(channel, displayVersion, version, changelog, artifacts, publications)
         }
     }
 }

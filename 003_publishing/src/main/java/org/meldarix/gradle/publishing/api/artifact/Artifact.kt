@@ -12,6 +12,7 @@ import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Optional
 import org.jetbrains.annotations.ApiStatus
 import org.meldarix.gradle.publishing.api.minecraft.ModEnvironment
+import org.meldarix.gradle.publishing.api.minecraft.MinecraftVersion
 import org.meldarix.gradle.publishing.api.minecraft.ModLoader
 
 @Suppress("LeakingThis")
@@ -21,10 +22,12 @@ abstract class Artifact
  */
 @Inject
 constructor(
-	@get:Input
-	@get:ApiStatus.Internal
-	override val name: String
+	private val name: String
 ) : Named {
+	@Input
+	@ApiStatus.Internal
+	override fun getName(): String = name
+	
 	data class Publication(val name: String, val url: String)
 	
 	// Adds to the same collection returned by files, so repeated calls accumulate rather than
@@ -63,4 +66,13 @@ constructor(
 	@get:Input
 	@get:Optional
     abstract val environment: Property<ModEnvironment>
+	
+	/**
+	 * The versions that minecraftVersionRange holds, snapshots only when supportsSnapshots is true.
+	 */
+	internal fun minecraftVersions(): List<MinecraftVersion> =
+		minecraftVersionRange.orNull?.let { MinecraftVersion.Range.parse(it).getContainedVersions() }.orEmpty()
+			.filter { it.type != MinecraftVersion.Type.SNAPSHOT || supportsSnapshots.getOrElse(false) }
+	
+	internal fun version(version: String): String = metadata.orNull?.let { "$version+$it" } ?: version
 }

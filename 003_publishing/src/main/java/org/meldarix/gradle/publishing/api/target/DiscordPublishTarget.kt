@@ -174,13 +174,7 @@ abstract class DiscordPublishTarget @Inject constructor(
                 )
                 .header("Content-Type", "multipart/form-data")
         val request = requestBuilder.build()
-        http.httpClient.newCall(request).execute().use {
-            if (!it.isSuccessful) {
-                // redact() hides the URL path, which holds the webhook credentials, before it
-                // reaches the build log.
-                error("REQUEST: ${request.method} ${request.url.redact()}\n\nRESPONSE: ${it.code} ${it.message}\n\nRESPONSE BODY:\n${it.body?.string()}", )
-            }
-        }
+        http.send(request)
         return emptyList()
     }
 
