@@ -1,5 +1,6 @@
 package org.meldarix.gradle.publishing
 
+import me.modmuss50.mpp.HttpUtils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -41,6 +42,19 @@ class MinecraftVersionTest {
         assertFalse(range.contains(MinecraftVersion["1.20.2"]!!))
         assertTrue(range.contains(MinecraftVersion["24w03a"]!!))
         assertFalse(range.contains(MinecraftVersion["1.19.4"]!!))
+    }
+
+    @Test
+    fun `curseforge names a snapshot after the release that follows it, and old versions by their age`() {
+        val json = HttpUtils().json
+        MinecraftVersion.loadCurseForgeVersions(json.decodeFromString(StandIn.get("/api/game/version-types")), json.decodeFromString(StandIn.get("/api/game/versions")))
+
+        assertEquals("1.20.3-Snapshot", MinecraftVersion["23w46a"]!!.curseForgeVersionName)
+        // No release follows it yet: the next patch
+        assertEquals("1.20.5-Snapshot", MinecraftVersion["24w03a"]!!.curseForgeVersionName)
+        assertEquals("Beta 1.7.3", MinecraftVersion["b1.7.3"]!!.curseForgeVersionName)
+        assertEquals("Alpha 1.2.6", MinecraftVersion["a1.2.6"]!!.curseForgeVersionName)
+        assertSame(MinecraftVersion["b1.7.3"], MinecraftVersion["Beta 1.7.3"])
     }
 
     @Test

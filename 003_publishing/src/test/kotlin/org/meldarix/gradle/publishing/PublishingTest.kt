@@ -194,8 +194,7 @@ class PublishingTest {
 
     // CurseForge's version names by id, as the stand-in serves them
     private val curseForgeNames by lazy {
-        Json.parseToJsonElement(java.net.URI("$address/api/game/versions").toURL().openConnection().apply { setRequestProperty("X-Api-Token", "t") }.getInputStream().readBytes().decodeToString())
-            .jsonArray.associate { it.jsonObject.getValue("id").jsonPrimitive.int to it.jsonObject.getValue("name").jsonPrimitive.content }
+        Json.parseToJsonElement(StandIn.get("/api/game/versions")).jsonArray.associate { it.jsonObject.getValue("id").jsonPrimitive.int to it.jsonObject.getValue("name").jsonPrimitive.content }
     }
 
     @Test

@@ -20,6 +20,9 @@ object StandIn {
         System.setProperty("mpp.minecraftVersionManifest", "$address/mc/game/version_manifest_v2.json")
     }
 
+    fun get(path: String): String =
+        java.net.URI(address + path).toURL().openConnection().apply { setRequestProperty("X-Api-Token", "t") }.getInputStream().readBytes().decodeToString()
+
     // The JSON records the stand-in keeps under dir, by their ids
     fun records(dir: String, kind: String): SortedMap<Int, JsonObject> =
         File(folder, dir).listFiles { f -> f.name.startsWith("$kind-") && f.name.endsWith(".json") }.orEmpty()
