@@ -36,6 +36,8 @@ class MinecraftVersionTest {
         assertEquals(listOf("24w03a", "1.20.4", "1.20.3", "23w46a", "1.20.2", "1.20.1", "1.20"), contained("(1.19.4,]"))
         assertEquals(listOf("1.19.4", "1.14.4", "1.14.2 Pre-Release 4", "b1.7.3", "a1.2.6"), contained("[,1.19.4]"))
         assertEquals(listOf("1.20.2", "1.20.1", "1.20", "1.20.4"), contained("[1.20,1.20.2],[1.20.4,1.20.4]"))
+        assertEquals(listOf("1.20.1", "1.20.4"), contained("1.20.1,1.20.4"))
+        assertEquals(listOf("1.20.4", "1.20.1", "1.20", "24w03a"), contained("1.20.4,[1.20,1.20.1],24w03a"))
 
         val range = MinecraftVersion.Range.parse("[1.20,1.20.2),[1.20.4,]")
         assertTrue(range.contains(MinecraftVersion["1.20"]!!))
@@ -61,7 +63,7 @@ class MinecraftVersionTest {
     fun `a syntax error or an unknown version fails with its message`() {
         assertEquals("Syntax error in `[1.20,1.20.4`", assertThrows<IllegalStateException> { MinecraftVersion.Range.parse("[1.20,1.20.4") }.message)
         assertEquals("Syntax error in `[1.20.4,1.20]`: 1.20.4 > 1.20", assertThrows<IllegalStateException> { MinecraftVersion.Range.parse("[1.20.4,1.20]") }.message)
-        assertEquals("Syntax error in `{1.20,1.20.4]`", assertThrows<IllegalStateException> { MinecraftVersion.Range.parse("{1.20,1.20.4]") }.message)
+        assertEquals("Syntax error in `[1.20,1.20.4,1.21]`", assertThrows<IllegalStateException> { MinecraftVersion.Range.parse("[1.20,1.20.4,1.21]") }.message)
         assertEquals("Version 9.9 not found", assertThrows<IllegalStateException> { MinecraftVersion.Range.parse("[9.9,]") }.message)
         assertEquals("Version 9.9 not found", assertThrows<IllegalStateException> { MinecraftVersion.Range.parse("9.9") }.message)
     }

@@ -73,7 +73,7 @@ abstract class VersioningExtension constructor(val project: Project) {
     fun version(baseVersion: String, channel: ReleaseChannel?, metadata: String? = null, isRebuild: Boolean = false): String {
         // This searches upward from the root directory for a git dir and throws if none exists.
         val repo = FileRepositoryBuilder().findGitDir(project.rootDir).setMustExist(true).build()
-        return configure(repo, baseVersion, channel, metadata, isRebuild)
+        return repo.use { configure(it, baseVersion, channel, metadata, isRebuild) }
     }
 
     // This may throw an exception if the commit history lacks the necessary base for calculating commitsSincePreviousRelease - make sure to fetch full tags & commit history!

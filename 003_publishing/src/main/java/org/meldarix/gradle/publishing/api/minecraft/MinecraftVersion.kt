@@ -158,12 +158,15 @@ class MinecraftVersion private constructor(
                 if (!string.contains(','))
                     return PseudoRange(string)
 
-                // A comma is dropped only between ranges, when the buffer is empty. Commas inside
-                // brackets are kept, and each range ends at ')' or ']'.
+                // A comma is dropped between ranges, when the buffer is empty, and ends a plain
+                // version. Commas inside brackets are kept, and each range ends at ')' or ']'.
                 var buf = ""
                 val ranges = ArrayList<String>()
                 for (c in string) {
-                    if (c != ',' || buf.isNotEmpty()) {
+                    if (c == ',' && buf.isNotEmpty() && buf[0] !in charArrayOf('[', '(')) {
+                        ranges.add(buf)
+                        buf = ""
+                    } else if (c != ',' || buf.isNotEmpty()) {
                         buf += c
                         if (c in charArrayOf(')', ']')) {
                             ranges.add(buf)
@@ -171,9 +174,11 @@ class MinecraftVersion private constructor(
                         }
                     }
                 }
-                // Trailing text after the last closing bracket is a syntax error.
-                if (buf.isNotEmpty())
+                // A range left open at the end is a syntax error; a plain version is the last entry.
+                if (buf.isNotEmpty() && buf[0] in charArrayOf('[', '('))
                     error("Syntax error in `$string`")
+                if (buf.isNotEmpty())
+                    ranges.add(buf)
 
                 if (ranges.size == 1) {
                     return SingleRange(ranges[0])

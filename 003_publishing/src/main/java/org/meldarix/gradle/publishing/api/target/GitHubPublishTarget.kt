@@ -74,7 +74,7 @@ abstract class GitHubPublishTarget @Inject constructor(
         val repo = FileRepositoryBuilder().findGitDir(rootDir).setMustExist(true).build()
         // Pins the release to the commit the ref resolves to at publish time, "HEAD" by default,
         // not a moving branch name.
-        val ref = repo.resolve(ref.get()).name
+        val ref = repo.use { it.resolve(ref.get()).name }
 
         val artifactFiles = artifacts.flatMap { it.files.files }
 
