@@ -47,13 +47,14 @@ abstract class GitTagPublishTarget @Inject constructor(
         publications: List<Artifact.Publication>,
     ): List<Artifact.Publication> {
         // Throws if rootDir has no git directory.
-        val repo = FileRepositoryBuilder().findGitDir(rootDir).setMustExist(true).build()
-        val git = Git(repo)
-        val commit = repo.parseCommit(repo.resolve(ref.get()))
-        val tag = git.tag().setName(tagName.get()).setObjectId(commit).setAnnotated(false).call()
-        git.push().setRemote(remote.get()).setRefSpecs(RefSpec("${tag.name}:${tag.name}")).call().forEach { result ->
-            result.remoteUpdates.forEach {
-                check(it.status == RemoteRefUpdate.Status.OK) { "Pushing ${it.remoteName} to ${remote.get()}: ${it.status} ${it.message ?: ""}" }
+        FileRepositoryBuilder().findGitDir(rootDir).setMustExist(true).build().use { repo ->
+            val git = Git(repo)
+            val commit = repo.parseCommit(repo.resolve(ref.get()))
+            val tag = git.tag().setName(tagName.get()).setObjectId(commit).setAnnotated(false).call()
+            git.push().setRemote(remote.get()).setRefSpecs(RefSpec("${tag.name}:${tag.name}")).call().forEach { result ->
+                result.remoteUpdates.forEach {
+                    check(it.status == RemoteRefUpdate.Status.OK) { "Pushing ${it.remoteName} to ${remote.get()}: ${it.status} ${it.message ?: ""}" }
+                }
             }
         }
         return emptyList()
