@@ -3,6 +3,7 @@ package org.meldarix.gradle.compression
 import org.gradle.api.Action
 import org.gradle.api.tasks.TaskProvider
 import org.gradle.api.tasks.bundling.AbstractArchiveTask
+import org.meldarix.gradle.TauGradleExtension
 import org.meldarix.gradle.compression.task.AbstractCompressJarTask
 import org.meldarix.gradle.util.capitalized
 
@@ -61,3 +62,13 @@ abstract class CompressionExtension {
 		name: String = "compress" + task.name.capitalized(),
 	): T = compress(task.get(), name)
 }
+
+/**
+ * getByType throws if the compression plugin has not been applied.
+ */
+val TauGradleExtension.compression: CompressionExtension
+	get() = extensions.getByType(CompressionExtension::class.java)
+
+inline fun TauGradleExtension.compression(
+	action: CompressionExtension.() -> Unit
+) = compression.action()

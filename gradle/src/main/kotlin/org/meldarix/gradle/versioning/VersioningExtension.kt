@@ -13,6 +13,7 @@ import org.eclipse.jgit.revwalk.RevCommit
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 import org.eclipse.jgit.util.SystemReader
 import org.gradle.api.Project
+import org.meldarix.gradle.TauGradleExtension
 import org.meldarix.gradle.util.withoutPatch
 
 abstract class VersioningExtension constructor(val project: Project) {
@@ -180,3 +181,13 @@ abstract class VersioningExtension constructor(val project: Project) {
         return version
     }
 }
+
+/**
+ * getByType throws if the versioning plugin has not been applied.
+ */
+val TauGradleExtension.versioning: VersioningExtension
+    get() = extensions.getByType(VersioningExtension::class.java)
+
+inline fun TauGradleExtension.versioning(
+    action: VersioningExtension.() -> Unit
+) = versioning.action()

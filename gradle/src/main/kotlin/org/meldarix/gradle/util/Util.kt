@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package org.meldarix.gradle.util
 
 import java.io.File
