@@ -5,7 +5,7 @@ import org.gradle.api.plugins.ExtensionAware
 /**
  * Created by TauGradlePlugin, with the plugin target passed as extensionAware.
  */
-abstract class TauGradleExtension(public val extensionAware: ExtensionAware) : ExtensionAware
+abstract class TauGradleExtension(val extensionAware: ExtensionAware) : ExtensionAware
 
 /**
  * Throws if no TauGradleExtension is registered; tauOrNull returns null instead.

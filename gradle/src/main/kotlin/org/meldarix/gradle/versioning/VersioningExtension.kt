@@ -16,7 +16,7 @@ import org.gradle.api.Project
 import org.meldarix.gradle.TauGradleExtension
 import org.meldarix.gradle.util.withoutPatch
 
-abstract class VersioningExtension constructor(val project: Project) {
+abstract class VersioningExtension(val project: Project) {
 
     companion object {
         init {

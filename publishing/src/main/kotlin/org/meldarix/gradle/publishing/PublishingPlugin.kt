@@ -12,8 +12,6 @@ class PublishingPlugin : TauGradlePlugin<Project>() {
 			System.setProperty("taugradle.publishing.messagePrinted", "true")
 			target.logger.lifecycle("[TauGradle] Publishing plugin v${version}")
 		}
-		
-		val tau = target.tau
-		tau.extensions.create("publishing", PublishingExtension::class.java, target)
+		target.tau.extensions.create("publishing", PublishingExtension::class.java, target)
 	}
 }

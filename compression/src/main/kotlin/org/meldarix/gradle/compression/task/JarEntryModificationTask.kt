@@ -3,6 +3,7 @@ package org.meldarix.gradle.compression.task
 import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
+import java.util.zip.Deflater
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.tasks.Input
 import org.meldarix.gradle.compression.JsonShrinkingType
@@ -39,7 +40,7 @@ abstract class JarEntryModificationTask : AbstractCompressJarTask() {
         }
 
         JarOutputStream(archiveFile.get().asFile.outputStream()).use { out ->
-            out.setLevel(9)
+            out.setLevel(Deflater.BEST_COMPRESSION)
 
             contents.forEach { (name, data) ->
                 val processed = processors.get().fold(data) { data, processor ->

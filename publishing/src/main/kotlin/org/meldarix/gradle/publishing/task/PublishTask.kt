@@ -17,44 +17,44 @@ import org.meldarix.gradle.publishing.api.target.PublishTarget
 @DisableCachingByDefault
 abstract class PublishTask : DefaultTask() {
     @get:Input
-    abstract val channel: Property<PublishChannel>;
+    abstract val channel: Property<PublishChannel>
 
     @get:Input
     @get:Optional
-    abstract val displayVersion: Property<String>;
+    abstract val displayVersion: Property<String>
 
     @get:Input
-    abstract val version: Property<String>;
+    abstract val version: Property<String>
 
     @get:Input
-    abstract val changelog: Property<String>;
+    abstract val changelog: Property<String>
 
     @get:Internal
-    val artifacts = ArrayList<Artifact>();
+    val artifacts = ArrayList<Artifact>()
 
     @get:Internal
-    val targets = ArrayList<PublishTarget>();
+    val targets = ArrayList<PublishTarget>()
 
     init {
-        notCompatibleWithConfigurationCache("Serialization issues");
-        group = "publishing";
+        notCompatibleWithConfigurationCache("Serialization issues")
+        group = "publishing"
         // Publishing has no tracked outputs, so the task always runs.
-        outputs.upToDateWhen { false };
+        outputs.upToDateWhen { false }
         // When unset, this yields null and targets receive no display version.
-        displayVersion.convention(null as String?);
+        displayVersion.convention(null as String?)
     }
 
     @TaskAction
     fun publish() {
-        val channel = channel.get();
-        val displayVersion = displayVersion.orNull;
-        val version = version.get();
-        val changelog = changelog.get();
+        val channel = channel.get()
+        val displayVersion = displayVersion.orNull
+        val version = version.get()
+        val changelog = changelog.get()
 
         // This is checked before validation, so a target without channels fails the whole task
         // even when other targets could publish.
         if (targets.any { it.supportedChannels.get().isEmpty() }) {
-            throw IllegalStateException("Release targets must have at least one `supportedChannel`!");
+            throw IllegalStateException("Release targets must have at least one `supportedChannel`!")
         }
 
         // Every target validates, even those skipping this channel, and all before any publish, so

@@ -150,7 +150,7 @@ abstract class DiscordPublishTarget @Inject constructor(
                 username,
                 avatarURL,
             )
-        var requestBuilder =
+        val request =
             Request.Builder()
                 .url(webhookURL)
                 .post(
@@ -158,7 +158,7 @@ abstract class DiscordPublishTarget @Inject constructor(
                         .setType(MultipartBody.FORM)
                         .addFormDataPart(
                             "payload_json",
-                            (http.json.encodeToString(webhook)),
+                            http.json.encodeToString(webhook),
                         )
                         .let {
                             if (uploadArtifacts.get()) {
@@ -173,7 +173,7 @@ abstract class DiscordPublishTarget @Inject constructor(
                         }.build()
                 )
                 .header("Content-Type", "multipart/form-data")
-        val request = requestBuilder.build()
+                .build()
         http.send(request)
         return emptyList()
     }
